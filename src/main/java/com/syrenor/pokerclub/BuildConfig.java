@@ -1,0 +1,12 @@
+package com.syrenor.pokerclub;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.syrenor.pokerclub";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10010400;
+  public static final String VERSION_NAME = "1.1.4";
+}
