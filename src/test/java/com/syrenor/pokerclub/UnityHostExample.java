@@ -70,7 +70,6 @@ public class UnityHostExample {
                 continue;
             }
             System.out.println("> " + line.trim());
-            View decor = activity.getWindow().getDecorView();
             switch (words[0]) {
                 case "NoodleVideoPermissionGranter":
                     call(NoodleVideoPermissionGranter.class, null, words);
@@ -89,11 +88,11 @@ public class UnityHostExample {
                     notch = Insets.of(Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0);
                     break;
                 case "screen":
-                    boolean hidden = (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+                    boolean hidden = (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
                     System.out.println("status bar hidden: " + hidden);
                     break;
                 case "network":
-                    network(words[1]);
+                    network(activity, words[1]);
                     break;
                 case "freespace":
                     long blocks = Long.parseLong(words[1]) * 256;
@@ -104,9 +103,7 @@ public class UnityHostExample {
             }
             // A relayout takes the cutout out of the window's insets; the device keeps its notch.
             if (notch != null) {
-                decor.getViewRootImpl().getInsetsController().getState()
-                        .setDisplayCutout(new DisplayCutout(notch, null, null, null, null));
-                decor.getViewRootImpl().dispatchApplyInsets(decor);
+                notch(activity, notch);
             }
         }
     }
@@ -170,11 +167,19 @@ public class UnityHostExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives the shown activity's screen a display cutout with these safe insets. */
+    public static void notch(Activity activity, Insets safeInsets) {
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().getInsetsController().getState()
+                .setDisplayCutout(new DisplayCutout(safeInsets, null, null, null, null));
+        decor.getViewRootImpl().dispatchApplyInsets(decor);
+    }
+
     /** Connects Wi-Fi, mobile or neither; by default mobile is connected. */
-    private void network(String type) {
+    public static void network(Context context, String type) {
         NetworkInfo wifi = networkInfo(ConnectivityManager.TYPE_WIFI, type.equals("wifi"));
         NetworkInfo mobile = networkInfo(ConnectivityManager.TYPE_MOBILE, type.equals("mobile"));
-        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(manager).setActiveNetworkInfo(wifi.isConnected() ? wifi : mobile.isConnected() ? mobile : null);
