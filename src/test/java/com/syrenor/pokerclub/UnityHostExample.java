@@ -70,41 +70,49 @@ public class UnityHostExample {
                 continue;
             }
             System.out.println("> " + line.trim());
-            switch (words[0]) {
-                case "NoodleVideoPermissionGranter":
-                    call(NoodleVideoPermissionGranter.class, null, words);
-                    break;
-                case "AndroidNativeTools":
-                    call(AndroidNativeTools.class, tools, words);
-                    break;
-                case "answer":
-                    answer(words[1].equals("granted"));
-                    break;
-                case "clipboard":
-                    ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
-                    System.out.println("clipboard: " + (clip == null ? "(empty)" : clip.getItemAt(0).getText()));
-                    break;
-                case "notch":
-                    notch = Insets.of(Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0);
-                    break;
-                case "screen":
-                    boolean hidden = (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
-                    System.out.println("status bar hidden: " + hidden);
-                    break;
-                case "network":
-                    network(activity, words[1]);
-                    break;
-                case "freespace":
-                    long blocks = Long.parseLong(words[1]) * 256;
-                    ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) blocks, (int) blocks, (int) blocks);
-                    break;
-                default:
-                    System.out.println("error: unknown class or line: " + words[0]);
+            try {
+                step(tools, words);
+            } catch (Exception e) {
+                System.out.println("error: " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
             // A relayout takes the cutout out of the window's insets; the device keeps its notch.
             if (notch != null) {
                 notch(activity, notch);
             }
+        }
+    }
+
+    private void step(AndroidNativeTools tools, String[] words) throws Exception {
+        switch (words[0]) {
+            case "NoodleVideoPermissionGranter":
+                call(NoodleVideoPermissionGranter.class, null, words);
+                break;
+            case "AndroidNativeTools":
+                call(AndroidNativeTools.class, tools, words);
+                break;
+            case "answer":
+                answer(words[1].equals("granted"));
+                break;
+            case "clipboard":
+                ClipData clip = activity.getSystemService(ClipboardManager.class).getPrimaryClip();
+                System.out.println("clipboard: " + (clip == null ? "(empty)" : clip.getItemAt(0).getText()));
+                break;
+            case "notch":
+                notch = Insets.of(Integer.parseInt(words[1]), Integer.parseInt(words[2]), 0, 0);
+                break;
+            case "screen":
+                int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
+                System.out.println("status bar hidden: " + ((flags & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0));
+                break;
+            case "network":
+                network(activity, words[1]);
+                break;
+            case "freespace":
+                long blocks = Long.parseLong(words[1]) * 256;
+                ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) blocks, (int) blocks, (int) blocks);
+                break;
+            default:
+                System.out.println("error: unknown class or line: " + words[0]);
         }
     }
 
@@ -127,12 +135,8 @@ public class UnityHostExample {
                     || values.size() != method.getParameterCount()) {
                 continue;
             }
-            try {
-                Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance, values.toArray());
-                System.out.println(words[1] + (method.getReturnType() == void.class ? " done" : " returned " + result));
-            } catch (InvocationTargetException e) {
-                System.out.println("error: " + words[1] + " threw " + e.getCause());
-            }
+            Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance, values.toArray());
+            System.out.println(words[1] + (method.getReturnType() == void.class ? " done" : " returned " + result));
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
