@@ -120,6 +120,9 @@ public class UnityHostExample {
     private void call(Class<?> type, Object instance, String[] words) throws Exception {
         List<String> args = Arrays.asList(words).subList(2, words.length);
         for (Method method : type.getMethods()) {
+            if (!method.getName().equals(words[1])) {
+                continue;
+            }
             List<Object> values = new ArrayList<>();
             int next = 0;
             for (Class<?> param : method.getParameterTypes()) {
@@ -131,8 +134,7 @@ public class UnityHostExample {
                             : param == byte[].class ? word.getBytes(StandardCharsets.UTF_8) : word);
                 }
             }
-            if (!method.getName().equals(words[1]) || next != args.size()
-                    || values.size() != method.getParameterCount()) {
+            if (next != args.size() || values.size() != method.getParameterCount()) {
                 continue;
             }
             Object result = method.invoke(Modifier.isStatic(method.getModifiers()) ? null : instance, values.toArray());
@@ -145,12 +147,14 @@ public class UnityHostExample {
                     System.out.println("permission screen asks: " + String.join(", ",
                             started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
                 } else {
-                    System.out.println("started activity: " + started.intent.getAction() + " " + started.intent.getData());
+                    System.out.println("started activity: " + started.intent.getAction() + " "
+                            + started.intent.getData());
                 }
             }
             return;
         }
-        System.out.println("error: no method " + type.getSimpleName() + "." + words[1] + " takes " + args.size() + " arguments");
+        System.out.println("error: no method " + type.getSimpleName() + "." + words[1] + " takes "
+                + args.size() + " arguments");
     }
 
     private void answer(boolean granted) {

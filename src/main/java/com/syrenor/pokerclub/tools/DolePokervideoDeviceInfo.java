@@ -37,7 +37,8 @@ public class DolePokervideoDeviceInfo {
                 return (Boolean) util.getMethod("hasNotchInScreen").invoke(null);
             } else if (oem.equalsIgnoreCase("xiaomi")) {
                 Class<?> properties = Class.forName("android.os.SystemProperties");
-                return (Integer) properties.getMethod("getInt", String.class, int.class).invoke(null, "ro.miui.notch", 0) == 1;
+                return (Integer) properties.getMethod("getInt", String.class, int.class)
+                        .invoke(null, "ro.miui.notch", 0) == 1;
             } else if (oem.equalsIgnoreCase("oppo")) {
                 return activity.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
             } else if (oem.equalsIgnoreCase("vivo")) {
