@@ -141,17 +141,14 @@ public class AndroidNativeTools {
     }
 
     private void copyFileExec(Context context, String assetsFile, String dstFile) {
-        try {
-            OutputStream outputStream = new FileOutputStream(dstFile);
+        try (InputStream inStream = context.getResources().getAssets().open(assetsFile);
+             OutputStream outputStream = new FileOutputStream(dstFile)) {
             // 4 * 256 * 1024 = 1,048,576 bytes, a 1 MiB buffer.
             byte []buffer = new byte[4 * 256 * 1024];
             int readLen = 0;
-            InputStream inStream = context.getResources().getAssets().open(assetsFile);
             while((readLen = inStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0 , readLen);
             }
-            inStream.close();
-            outputStream.close();
         } catch (Exception e) {
             Log.d(TAG, e.toString());
         }
@@ -283,16 +280,13 @@ public class AndroidNativeTools {
         {
             mActivity = UnityPlayer.currentActivity;
         }
-        try{
-            OutputStream myOutput = new FileOutputStream(strDstFile);
+        try(InputStream myInput = mActivity.getResources().getAssets().open(strSource);
+            OutputStream myOutput = new FileOutputStream(strDstFile)){
             byte []buffer = new byte[4 * 256 * 1024];
             int length = 0;
-            InputStream myInput = mActivity.getResources().getAssets().open(strSource);
             while((length=myInput.read(buffer)) > 0) {
                 myOutput.write(buffer, 0 , length);
             }
-            myInput.close();
-            myOutput.close();
         }catch(Exception e) {
             Log.d("cm", e.toString());
         }
@@ -328,33 +322,30 @@ public class AndroidNativeTools {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
     
-            InputStream fis = mActivity.getResources().getAssets().open(strSource);
-            OutputStream fos = new FileOutputStream(new File(strDstFile));
-    
-            byte[] buffer = new byte[4 * 256 * 1024]; // 1MB
-            int length;
-            while ((length = fis.read(buffer)) != -1)
-            {
-                // update may hold back the last block for padding removal, so it can return null
-                // or fewer bytes than it was given.
-                byte[] decryptedBytes = cipher.update(buffer, 0, length);
-                if (decryptedBytes != null)
+            try (InputStream fis = mActivity.getResources().getAssets().open(strSource);
+                 OutputStream fos = new FileOutputStream(new File(strDstFile))) {
+                byte[] buffer = new byte[4 * 256 * 1024]; // 1MB
+                int length;
+                while ((length = fis.read(buffer)) != -1)
                 {
-                    fos.write(decryptedBytes);
+                    // update may hold back the last block for padding removal, so it can return null
+                    // or fewer bytes than it was given.
+                    byte[] decryptedBytes = cipher.update(buffer, 0, length);
+                    if (decryptedBytes != null)
+                    {
+                        fos.write(decryptedBytes);
+                    }
+                }
+    
+                // doFinal() 处理最后一块不足块大小的数据
+                byte[] finalDecryptedBytes = cipher.doFinal();
+                // doFinal strips the padding, and it throws when the key, IV or input is wrong; that
+                // exception is only logged.
+                if (finalDecryptedBytes != null)
+                {
+                    fos.write(finalDecryptedBytes);
                 }
             }
-    
-            // doFinal() 处理最后一块不足块大小的数据
-            byte[] finalDecryptedBytes = cipher.doFinal();
-            // doFinal strips the padding, and it throws when the key, IV or input is wrong; that
-            // exception is only logged.
-            if (finalDecryptedBytes != null)
-            {
-                fos.write(finalDecryptedBytes);
-            }
-    
-            fis.close();
-            fos.close();
         }
         catch(Exception e)
         {
@@ -448,14 +439,13 @@ public class AndroidNativeTools {
                     }else{
                         inputStream = mActivity.getResources().getAssets().open(fileName);
                     }
-                    OutputStream outputStream = new FileOutputStream(outFile);
-                    byte[] buffer = new byte[1024];
-                    int length;
-                    while ((length = inputStream.read(buffer))>0){
-                        outputStream.write(buffer,0,length);
+                    try (inputStream; OutputStream outputStream = new FileOutputStream(outFile)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = inputStream.read(buffer))>0){
+                            outputStream.write(buffer,0,length);
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
                 } else {
                     //this is a folder.
                     if (assetDir.length() == 0) {

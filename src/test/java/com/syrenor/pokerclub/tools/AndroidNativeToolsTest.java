@@ -31,8 +31,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -61,6 +65,21 @@ public class AndroidNativeToolsTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Whether this process still holds the file open, by its entries in /proc/self/fd. */
+    private static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.isSameFile(fd, file.toPath())) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     private static byte[] encrypt(String text) throws Exception {
@@ -152,6 +171,11 @@ public class AndroidNativeToolsTest {
         Files.write(dst.toPath(), "an older and longer text".getBytes(StandardCharsets.UTF_8));
         tools.CopyAFile("data/one.txt", dst.getPath());
         assertEquals("one\n", read(dst));
+
+        File none = new File(tmp.getRoot(), "none.txt");
+        tools.copyAssetsFile(activity, "data/none.txt", none.getPath());
+        tools.CopyAFile("data/none.txt", none.getPath());
+        assertFalse(none.exists());
     }
 
     @Test
@@ -173,6 +197,7 @@ public class AndroidNativeToolsTest {
         tools.CopyAndDecryptFile("secret.bin", dst.getPath(), KEY, IV);
         assertEquals("a secret text", read(dst));
         tools.CopyAndDecryptFile("secret.bin", dst.getPath(), WRONG_KEY, IV);
+        assertFalse(isOpen(dst));
     }
 
     @Test
