@@ -189,7 +189,7 @@ public class AndroidNativeTools {
     public int getOffsetSafeArea(Activity activity) {
         int offset = 0;
         
-        if (Build.VERSION.SDK_INT >= 28){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
             DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             Log.d(TAG, "Check hasNotchInScreen displayCutout=" + displayCutout);
             if (displayCutout != null) {
