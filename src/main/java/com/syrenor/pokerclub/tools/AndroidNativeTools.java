@@ -105,8 +105,7 @@ public class AndroidNativeTools {
     }
 
     public boolean hasNotchInScreen(final Activity activity) {
-        boolean has = DolePokervideoDeviceInfo.getInstance().hasNotchInScreen(activity);
-        return has;
+        return DolePokervideoDeviceInfo.getInstance().hasNotchInScreen(activity);
     }
 
     /**
@@ -226,8 +225,7 @@ public class AndroidNativeTools {
         try {
             final File file = Environment.getDataDirectory();
             final StatFs statFs = new StatFs(file.getPath());
-            long mbAvailable = statFs.getAvailableBytes() / 1048576L;
-            return mbAvailable;
+            return statFs.getAvailableBytes() / 1048576L;
         } catch (Throwable e) {
             Log.w(TAG, "Acquire disk space failed !");
         }
