@@ -163,18 +163,18 @@ public class AndroidNativeTools {
             return -1;
         NetworkInfo netWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (netWorkInfo != null) {
-            NetworkInfo.State wifi_wifi = netWorkInfo.getState();
-            if (wifi_wifi == NetworkInfo.State.CONNECTED
-                    || wifi_wifi == NetworkInfo.State.CONNECTING) {
+            NetworkInfo.State wifiState = netWorkInfo.getState();
+            if (wifiState == NetworkInfo.State.CONNECTED
+                    || wifiState == NetworkInfo.State.CONNECTING) {
                 return 1; // WIFI
             }
         }
 
         netWorkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (netWorkInfo != null) {
-            NetworkInfo.State product = netWorkInfo.getState();
-            if (product == NetworkInfo.State.CONNECTED
-                    || product == NetworkInfo.State.CONNECTING) {
+            NetworkInfo.State mobileState = netWorkInfo.getState();
+            if (mobileState == NetworkInfo.State.CONNECTED
+                    || mobileState == NetworkInfo.State.CONNECTING) {
                 return 2; // mobile
             }
         }
@@ -417,17 +417,17 @@ public class AndroidNativeTools {
             // A folder that cannot be listed is skipped without a log.
             return;
         }
-        File mWorkingPath = new File(dir);
+        File workingPath = new File(dir);
         //if this directory does not exists, make one.
-        if (!mWorkingPath.exists()) {
-            mWorkingPath.mkdirs();
+        if (!workingPath.exists()) {
+            workingPath.mkdirs();
         }
         for (int i = 0; i < files.length; i++) {
             try {
                 String fileName = files[i];
                 // a name containing '.' is treated as a file, otherwise as a folder.
                 if (fileName.contains(".")) {
-                    File outFile = new File(mWorkingPath, fileName);
+                    File outFile = new File(workingPath, fileName);
                     if (outFile.exists()) {
                         outFile.delete();
                     }
